@@ -1,0 +1,391 @@
+package unnamed
+
+import java.util.HashMap
+
+import sun.misc.Unsafe
+
+/**
+ * Coroutine body that takes keys from the channel in [params], removes and runs the matching
+ * action under the lock from [params], and pauses after each run or failure.
+ */
+class ChannelReceiveLambda(@JvmField val params: e8, completion: cf?) : rb0(completion), kn {
+
+    /**
+     * These fields carry the loop state across suspensions, and label picks where k resumes.
+     */
+    @JvmField
+    var iterator: va? = null
+
+    @JvmField
+    var key: a30? = null
+
+    @JvmField
+    var job: pz? = null
+
+    @JvmField
+    var state: e8? = null
+
+    @JvmField
+    var label: Byte = 0
+
+    override fun f(receiver: Any?, completion: Any?): Any? {
+        // A fresh instance is built for each start, so no state from an earlier run is reused.
+        return (j(receiver as tf, completion as cf) as ChannelReceiveLambda).k(je0.a)
+    }
+
+    override fun j(receiver: Any?, completion: cf?): cf {
+        return ChannelReceiveLambda(params, completion)
+    }
+
+    override fun k(result: Any?): Any? {
+        val resumeLabel = this.label
+        val unit = je0.a
+        val params = this.params
+        val suspended = uf.COROUTINE_SUSPENDED
+        var pausing: va? = null
+        var owner: e8? = null
+        var lock: pz? = null
+        var entry: a30? = null
+        var current: va? = null
+        var hasNextResult: Any? = null
+        var receiving: va? = null
+        var step: Int
+        // Label 0 starts the loop, 1 resumes after hasNext, 2 after the lock, and 3 after the
+        // pause.
+        when (resumeLabel.toInt()) {
+            0 -> {
+                jp.t(result)
+                receiving = va(params.c as wa)
+                step = 0
+            }
+            1 -> {
+                current = this.iterator
+                jp.t(result)
+                hasNextResult = result
+                step = 1
+            }
+            2 -> {
+                owner = this.state
+                lock = this.job
+                entry = this.key
+                current = this.iterator
+                // A failed resume result is handled like a failed run: it goes to the pause and
+                // does not end the coroutine.
+                step = try {
+                    jp.t(result)
+                    2
+                } catch (e: Exception) {
+                    3
+                }
+            }
+            3 -> {
+                pausing = this.iterator
+                jp.t(result)
+                step = 4
+            }
+            else -> {
+                h3.s("call to 'resume' before 'invoke' with coroutine")
+                return null
+            }
+        }
+        main@ while (true) {
+            next@ do {
+                pause@ do {
+                    when (step) {
+                        0 -> {
+                            this.iterator = receiving
+                            this.key = null
+                            this.job = null
+                            this.state = null
+                            this.label = 1
+                            val channel = receiving!!.f
+                            val element = receiving.d
+                            // Wait for the next key from the channel.
+                            received@ do {
+                                // Only ya.p or ya.l mean nothing is buffered; any other value is
+                                // an element already received, so hasNext is true at once.
+                                if (element === ya.p || element === ya.l) {
+                                    var segment = wa.g.get(channel) as ub
+                                    while (true) {
+                                        // Once i reports true, the iterator is marked with ya.l,
+                                        // and hasNext either throws the stored cause or yields
+                                        // false.
+                                        if (channel.i(wa.b.get(channel), true)) {
+                                            receiving.d = ya.l
+                                            val cause = wa.i.get(channel) as Throwable?
+                                            if (cause != null) {
+                                                z90.a
+                                                throw cause
+                                            }
+                                            hasNextResult = false
+                                            break
+                                        }
+                                        // Each receive claims a fresh index. With a segment size
+                                        // of 32, index 70 maps to segment 2, position 6.
+                                        val index = wa.c.getAndIncrement(channel)
+                                        val segmentSize = ya.b
+                                        val segmentId = index / segmentSize
+                                        val position = (index % segmentSize).toInt()
+                                        val target: ub = if (segment.d != segmentId) {
+                                            // A null segment from d means this index cannot be
+                                            // used, so the loop claims another.
+                                            channel.d(segmentId, segment) ?: continue
+                                        } else {
+                                            segment
+                                        }
+                                        val outcome = channel.s(target, position, index, null)
+                                        val interrupted = ya.m
+                                        // Without a waiter, ya.m cannot come back.
+                                        if (outcome === interrupted) {
+                                            h3.s("unreachable")
+                                            return null
+                                        }
+                                        val failed = ya.o
+                                        if (outcome !== failed) {
+                                            // ya.n means nothing is ready yet, so the same cell is
+                                            // retried with the iterator registered as the waiter.
+                                            if (outcome === ya.n) {
+                                                // No element yet: register as waiter and suspend.
+                                                val sameChannel = receiving.f
+                                                val cont = rd0.o(jp.l(this))
+                                                registered@ do {
+                                                    try {
+                                                        receiving.e = cont
+                                                        var retry = sameChannel.s(target, position, index, receiving)
+                                                        if (retry === interrupted) {
+                                                            receiving.a(target, position)
+                                                        } else {
+                                                            if (retry === failed) {
+                                                                // The segment is touched through a() only when the
+                                                                // index is below g().
+                                                                if (index < sameChannel.g()) {
+                                                                    target.a()
+                                                                }
+                                                                var nextSegment = wa.g.get(sameChannel) as ub
+                                                                while (true) {
+                                                                    if (sameChannel.i(wa.b.get(sameChannel), true)) {
+                                                                        val waiter = receiving.e
+                                                                        receiving.e = null
+                                                                        receiving.d = ya.l
+                                                                        val cause = wa.i.get(channel) as Throwable?
+                                                                        if (cause == null) {
+                                                                            waiter.e(false)
+                                                                            break@registered
+                                                                        }
+                                                                        waiter.e(r60(cause))
+                                                                        break@registered
+                                                                    }
+                                                                    val nextIndex = wa.c.getAndIncrement(sameChannel)
+                                                                    val nextSegmentSize = ya.b
+                                                                    val nextSegmentId = nextIndex / nextSegmentSize
+                                                                    val nextPosition = (nextIndex % nextSegmentSize).toInt()
+                                                                    val nextTarget: ub = if (nextSegment.d != nextSegmentId) {
+                                                                        sameChannel.d(nextSegmentId, nextSegment) ?: continue
+                                                                    } else {
+                                                                        nextSegment
+                                                                    }
+                                                                    retry = sameChannel.s(nextTarget, nextPosition, nextIndex, receiving)
+                                                                    if (retry === ya.m) {
+                                                                        receiving.a(nextTarget, nextPosition)
+                                                                        break@registered
+                                                                    }
+                                                                    if (retry === ya.o) {
+                                                                        if (nextIndex < sameChannel.g()) {
+                                                                            nextTarget.a()
+                                                                        }
+                                                                        nextSegment = nextTarget
+                                                                        continue
+                                                                    }
+                                                                    // With a waiter passed, ya.n cannot come back.
+                                                                    if (retry === ya.n) {
+                                                                        throw IllegalStateException("unexpected")
+                                                                    }
+                                                                    nextTarget.a()
+                                                                    break
+                                                                }
+                                                            } else {
+                                                                target.a()
+                                                            }
+                                                            // The element is stored and the waiter is cleared
+                                                            // before resuming with true, so step 1 reads it.
+                                                            receiving.d = retry
+                                                            receiving.e = null
+                                                            cont.y(true, null)
+                                                        }
+                                                    } catch (e: Throwable) {
+                                                        cont.x()
+                                                        throw e
+                                                    }
+                                                } while (false)
+                                                hasNextResult = cont.s()
+                                                break@received
+                                            }
+                                            target.a()
+                                            receiving.d = outcome
+                                            hasNextResult = true
+                                            break
+                                        }
+                                        if (index < channel.g()) {
+                                            target.a()
+                                        }
+                                        segment = target
+                                    }
+                                } else {
+                                    hasNextResult = true
+                                }
+                            } while (false)
+                            // A hasNext that did not suspend goes straight on to step 1 without
+                            // returning.
+                            if (hasNextResult !== suspended) {
+                                current = receiving
+                                step = 1
+                                continue@main
+                            }
+                            return suspended
+                        }
+                        1 -> {
+                            // A false result ends the loop, and the coroutine completes with
+                            // je0.a.
+                            if (hasNextResult as Boolean) {
+                                val element = current!!.d
+                                val taken = ya.p
+                                // ya.p marks the element as already taken, so the next hasNext
+                                // must receive afresh. Seeing ya.p here means hasNext was skipped.
+                                if (element !== taken) {
+                                    current.d = taken
+                                    // ya.l marks a closed iterator. The stored close cause is
+                                    // thrown, or pc("Channel was closed") when there is none.
+                                    if (element !== ya.l) {
+                                        entry = element as a30
+                                        try {
+                                            // The fields are saved before lock.c so that a resume
+                                            // at label 2 can restore the key, lock and params.
+                                            lock = params.d as pz
+                                            this.iterator = current
+                                            this.key = entry
+                                            this.job = lock
+                                            this.state = params
+                                            this.label = 2
+                                            // When the lock is taken without suspending, execution
+                                            // goes straight on to step 2.
+                                            if (lock.c(this) !== suspended) {
+                                                owner = params
+                                                step = 2
+                                                continue@main
+                                            }
+                                            return suspended
+                                        } catch (e: Exception) {
+                                            step = 3
+                                            continue@main
+                                        }
+                                    }
+                                    val channel = current.f
+                                    val cause = wa.i.get(channel) as Throwable?
+                                    val error = cause ?: pc("Channel was closed")
+                                    z90.a
+                                    throw error
+                                }
+                                h3.s("`hasNext()` has not been invoked")
+                                return null
+                            }
+                            return unit
+                        }
+                        2 -> {
+                            receiving = current
+                            failed@ do {
+                                // Under the lock, take the action for the key; a progress key
+                                // prefers the action of its finish key.
+                                @Suppress("UNCHECKED_CAST")
+                                val action: vm? = try {
+                                    val id = (entry!!.d as Number).toInt()
+                                    val kind = entry.e as EventKind
+                                    // Removing the entry consumes it, so a key whose action is
+                                    // gone or was never added yields null. For a Progress key with
+                                    // id 5, the entries for (5, Progress) and (5, ProgressFinish)
+                                    // are both removed, and the finish action wins when present.
+                                    val found = (owner!!.b as HashMap<Any?, Any?>).remove(entry) as vm?
+                                    if (found == null) {
+                                        null
+                                    } else if (kind == EventKind.Progress) {
+                                        val finishKey = a30(id, EventKind.ProgressFinish)
+                                        (owner.b as HashMap<Any?, Any?>).remove(finishKey) as vm? ?: found
+                                    } else {
+                                        found
+                                    }
+                                } catch (e: Throwable) {
+                                    // The lock is released before the failure goes on. An
+                                    // Exception then ends in the pause, while any other Throwable
+                                    // propagates out of the coroutine.
+                                    try {
+                                        lock!!.d(null)
+                                        throw e
+                                    } catch (e2: Exception) {
+                                        break@failed
+                                    }
+                                }
+                                try {
+                                    lock!!.d(null)
+                                    // The lock is released before the action runs, so the action
+                                    // never runs under the lock. A missing action skips the pause
+                                    // and goes straight to the next key; a run or a thrown
+                                    // Exception leads to the pause.
+                                    if (action != null) {
+                                        action.a()
+                                        pausing = receiving
+                                        break@pause
+                                    }
+                                    break@next
+                                } catch (e: Exception) {
+                                }
+                            } while (false)
+                            current = receiving
+                            step = 3
+                            continue@main
+                        }
+                        // Step 3 is where every failure path joins the pause.
+                        3 -> pausing = current
+                        else -> {
+                            // Step 4 follows a finished pause and restarts the receive at step 0.
+                            receiving = pausing
+                            break@next
+                        }
+                    }
+                } while (false)
+                // Pause through the context's delay before taking the next key.
+                this.iterator = pausing
+                this.key = null
+                this.job = null
+                this.state = null
+                this.label = 3
+                val cont = mb(jp.l(this), 1)
+                val parentHandle = cont.t()
+                if (parentHandle != null) {
+                    val unsafe: Unsafe = y8.a
+                    // The parent handle is disposed and replaced with i00.d only while the state
+                    // at mb.k is not a k00.
+                    if (unsafe.getObjectVolatile(cont, mb.k) !is k00) {
+                        parentHandle.a()
+                        unsafe.putObjectVolatile(cont, mb.j, i00.d)
+                    }
+                }
+                val contextElement = cont.h.f(zi.f)
+                // The context's own kh is used when there is one, and xg.a otherwise.
+                val scheduler = contextElement as? kh ?: xg.a
+                scheduler.a(cont)
+                // Any result that is not a suspension is folded into je0.a, so the next check only
+                // tests for suspension.
+                var pauseResult = cont.s()
+                if (pauseResult !== suspended) {
+                    pauseResult = unit
+                }
+                if (pauseResult === suspended) {
+                    return suspended
+                }
+                step = 4
+                continue@main
+            } while (false)
+            // The loop only leaves through a suspension, a false hasNext, or a thrown error.
+            step = 0
+        }
+    }
+}
