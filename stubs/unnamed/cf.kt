@@ -1,0 +1,12 @@
+// Stand-in for cf of the shrunk coroutine runtime: a continuation, resumed once with a result.
+package unnamed
+
+/**
+ * A continuation: [h] is the context it runs in, and [e] resumes it with a value, or with an
+ * [r60] for a failure.
+ */
+interface cf {
+    val h: zi
+
+    fun e(result: Any?)
+}

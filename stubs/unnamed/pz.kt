@@ -1,0 +1,30 @@
+// Stand-in for pz of the shrunk coroutine runtime: a fair mutex for coroutines.
+package unnamed
+
+/**
+ * A fair mutex: a coroutine that finds it held waits in line, and [d] hands it to the first.
+ */
+class pz {
+    private var locked = false
+    private val waiting = ArrayDeque<cf>()
+
+    /** Takes the lock and returns [je0.a], or queues [owner] and returns the suspension. */
+    @Synchronized
+    fun c(owner: cf): Any? {
+        if (!locked) {
+            locked = true
+            return je0.a
+        }
+        waiting.addLast(owner)
+        return uf.COROUTINE_SUSPENDED
+    }
+
+    /** Hands the lock to the first in line and resumes it, or frees it when none waits. */
+    fun d(owner: Any?) {
+        val next = synchronized(this) {
+            waiting.removeFirstOrNull().also { locked = it != null }
+        }
+        // Resumed outside the monitor, since the resume runs that coroutine on.
+        next?.e(je0.a)
+    }
+}
