@@ -1,0 +1,107 @@
+package unnamed
+
+import org.junit.jupiter.api.Assertions.assertEquals
+import org.junit.jupiter.api.Assertions.assertSame
+import org.junit.jupiter.api.Assertions.assertThrows
+import org.junit.jupiter.api.Test
+import org.junit.jupiter.api.Timeout
+import unnamed.EventKind.Progress
+import unnamed.EventKind.ProgressFinish
+
+/**
+ * Starts the body as the example does, on an e8 with a wa and a pz, and reads its outcome
+ * from the tf it runs on.
+ */
+@Timeout(10)
+class ChannelReceiveLambdaTest {
+    private val ran = ArrayList<String>()
+    private val actions = HashMap<a30, vm>()
+    private val params = e8(actions, wa(), pz())
+    private var pauses = 0
+
+    // The context's own delay: it counts the pauses and resumes at once, on the sender's thread.
+    private val counting = zi { key -> if (key === zi.f) kh { cont -> pauses++; cont.e(je0.a) } else null }
+
+    private fun action(id: Int, kind: EventKind) {
+        actions[a30(id, kind)] = vm { ran.add("$kind $id") }
+    }
+
+    private fun send(id: Int, kind: EventKind, target: e8 = params) = target.c.send(a30(id, kind))
+
+    private fun start(context: zi, target: e8 = params): tf {
+        val scope = tf(context)
+        ChannelReceiveLambda(target, null).f(scope, scope)
+        return scope
+    }
+
+    @Test
+    fun runsTheActionOfEachKeyInOrderUntilTheChannelCloses() {
+        action(1, Progress)
+        action(1, ProgressFinish)
+        action(2, Progress)
+        action(3, ProgressFinish)
+        send(1, Progress)
+        send(2, Progress)
+        val scope = start(zi { null })
+        // Once a receive has claimed a cell past the keys sent, it waits there for the next send.
+        while (wa.c.get(params.c) <= params.c.g()) {
+            Thread.sleep(1)
+        }
+        send(3, ProgressFinish)
+        params.c.close()
+
+        assertSame(je0.a, scope.join())
+        assertEquals(listOf("ProgressFinish 1", "Progress 2", "ProgressFinish 3"), ran)
+        assertEquals(emptyMap<a30, vm>(), actions)
+    }
+
+    @Test
+    fun pausesAfterARunOrAFailureButNotForAKeyWithoutAction() {
+        action(1, Progress)
+        actions[a30(2, Progress)] = vm { throw IllegalStateException("action 2") }
+        action(3, Progress)
+        val scope = start(counting)
+        send(1, Progress)
+        send(1, Progress)
+        assertEquals(1, pauses)
+        send(2, Progress)
+        assertEquals(2, pauses)
+        send(3, Progress)
+        params.c.close()
+
+        assertSame(je0.a, scope.join())
+        assertEquals(listOf("Progress 1", "Progress 3"), ran)
+        assertEquals(3, pauses)
+    }
+
+    @Test
+    fun closingWithACauseFailsTheBodyWithIt() {
+        // One body waits for a key when the channel closes, the other is still in its pause.
+        val waiting = start(zi { null })
+        val waitingCause = IllegalStateException("closed while waiting")
+        params.c.close(waitingCause)
+        assertSame(waitingCause, assertThrows(IllegalStateException::class.java) { waiting.join() })
+
+        val other = e8(actions, wa(), pz())
+        action(1, Progress)
+        send(1, Progress, other)
+        val pausing = start(zi { null }, other)
+        val pausingCause = IllegalStateException("closed while pausing")
+        other.c.close(pausingCause)
+        assertSame(pausingCause, assertThrows(IllegalStateException::class.java) { pausing.join() })
+    }
+
+    @Test
+    fun takesNoActionWhileTheLockIsHeldElsewhere() {
+        action(1, Progress)
+        val scope = start(counting)
+        params.d.c(tf { null })
+        send(1, Progress)
+        assertEquals(emptyList<String>(), ran)
+        params.d.d(null)
+        assertEquals(listOf("Progress 1"), ran)
+        params.c.close()
+
+        assertSame(je0.a, scope.join())
+    }
+}
