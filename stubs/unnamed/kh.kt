@@ -2,7 +2,7 @@
 package unnamed
 
 /**
- * A delay: [a] resumes the continuation with [je0.a] once its pause has passed.
+ * A delay: [a] resumes the continuation with [Unit] once its pause has passed.
  */
 fun interface kh {
     fun a(cont: mb)

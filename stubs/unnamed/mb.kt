@@ -1,6 +1,8 @@
 // Stand-in for mb of the shrunk coroutine runtime: one suspension point of a coroutine.
 package unnamed
 
+import kotlin.coroutines.intrinsics.COROUTINE_SUSPENDED
+
 /**
  * One suspension point of [delegate]: resumed once through [e] or [y]. When [s] has already
  * reported the suspension, the resume passes its result on to [delegate]; else [s] returns it.
@@ -39,7 +41,7 @@ class mb(private val delegate: cf, resumeMode: Int) : cf {
     /** Gives the result if resumed already, else marks the suspension so a resume goes on. */
     fun s(): Any? {
         if (y8.a.compareAndSwapObject(this, k, UNDECIDED, SUSPENDED)) {
-            return uf.COROUTINE_SUSPENDED
+            return COROUTINE_SUSPENDED
         }
         val result = state
         jp.t(result)

@@ -1,6 +1,8 @@
 // Stand-in for pz of the shrunk coroutine runtime: a fair mutex for coroutines.
 package unnamed
 
+import kotlin.coroutines.intrinsics.COROUTINE_SUSPENDED
+
 /**
  * A fair mutex: a coroutine that finds it held waits in line, and [d] hands it to the first.
  */
@@ -8,15 +10,15 @@ class pz {
     private var locked = false
     private val waiting = ArrayDeque<cf>()
 
-    /** Takes the lock and returns [je0.a], or queues [owner] and returns the suspension. */
+    /** Takes the lock and returns [Unit], or queues [owner] and returns the suspension. */
     @Synchronized
     fun c(owner: cf): Any? {
         if (!locked) {
             locked = true
-            return je0.a
+            return Unit
         }
         waiting.addLast(owner)
-        return uf.COROUTINE_SUSPENDED
+        return COROUTINE_SUSPENDED
     }
 
     /** Hands the lock to the first in line and resumes it, or frees it when none waits. */
@@ -25,6 +27,6 @@ class pz {
             waiting.removeFirstOrNull().also { locked = it != null }
         }
         // Resumed outside the monitor, since the resume runs that coroutine on.
-        next?.e(je0.a)
+        next?.e(Unit)
     }
 }

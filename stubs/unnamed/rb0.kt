@@ -1,6 +1,8 @@
 // Stand-in for rb0 of the shrunk coroutine runtime: the base of a suspending body's state machine.
 package unnamed
 
+import kotlin.coroutines.intrinsics.COROUTINE_SUSPENDED
+
 /**
  * A suspending body: [k] runs it from the label it last saved, and each resume through [e]
  * hands the body's outcome, once it has one, to [completion].
@@ -20,7 +22,7 @@ abstract class rb0(private val completion: cf?) : cf {
         } catch (failure: Throwable) {
             r60(failure)
         }
-        if (outcome !== uf.COROUTINE_SUSPENDED) {
+        if (outcome !== COROUTINE_SUSPENDED) {
             completion!!.e(outcome)
         }
     }

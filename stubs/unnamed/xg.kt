@@ -16,5 +16,5 @@ object xg {
     }
 
     @JvmField
-    val a: kh = kh { cont -> timer.schedule({ cont.e(je0.a) }, PAUSE_MILLIS, TimeUnit.MILLISECONDS) }
+    val a: kh = kh { cont -> timer.schedule({ cont.e(Unit) }, PAUSE_MILLIS, TimeUnit.MILLISECONDS) }
 }

@@ -1,6 +1,7 @@
 package unnamed
 
 import java.util.HashMap
+import kotlin.coroutines.intrinsics.COROUTINE_SUSPENDED
 
 import sun.misc.Unsafe
 
@@ -8,7 +9,7 @@ import sun.misc.Unsafe
  * Coroutine body that takes keys from the channel in [params], removes and runs the matching
  * action under the lock from [params], and pauses after each run or failure.
  */
-class ChannelReceiveLambda(@JvmField val params: e8, completion: cf?) : rb0(completion), kn {
+class ChannelReceiveLambda(@JvmField val params: e8, completion: cf?) : rb0(completion), (Any?, Any?) -> Any? {
 
     /**
      * These fields carry the loop state across suspensions, and label picks where k resumes.
@@ -17,7 +18,7 @@ class ChannelReceiveLambda(@JvmField val params: e8, completion: cf?) : rb0(comp
     var iterator: va? = null
 
     @JvmField
-    var key: a30? = null
+    var key: Pair<*, *>? = null
 
     @JvmField
     var job: pz? = null
@@ -28,9 +29,9 @@ class ChannelReceiveLambda(@JvmField val params: e8, completion: cf?) : rb0(comp
     @JvmField
     var label: Byte = 0
 
-    override fun f(receiver: Any?, completion: Any?): Any? {
+    override fun invoke(receiver: Any?, completion: Any?): Any? {
         // A fresh instance is built for each start, so no state from an earlier run is reused.
-        return (j(receiver as tf, completion as cf) as ChannelReceiveLambda).k(je0.a)
+        return (j(receiver as tf, completion as cf) as ChannelReceiveLambda).k(Unit)
     }
 
     override fun j(receiver: Any?, completion: cf?): cf {
@@ -39,13 +40,13 @@ class ChannelReceiveLambda(@JvmField val params: e8, completion: cf?) : rb0(comp
 
     override fun k(result: Any?): Any? {
         val resumeLabel = this.label
-        val unit = je0.a
+        val unit = Unit
         val params = this.params
-        val suspended = uf.COROUTINE_SUSPENDED
+        val suspended = COROUTINE_SUSPENDED
         var pausing: va? = null
         var owner: e8? = null
         var lock: pz? = null
-        var entry: a30? = null
+        var entry: Pair<*, *>? = null
         var current: va? = null
         var hasNextResult: Any? = null
         var receiving: va? = null
@@ -84,7 +85,7 @@ class ChannelReceiveLambda(@JvmField val params: e8, completion: cf?) : rb0(comp
                 step = 4
             }
             else -> {
-                h3.s("call to 'resume' before 'invoke' with coroutine")
+                error("call to 'resume' before 'invoke' with coroutine")
                 return null
             }
         }
@@ -137,7 +138,7 @@ class ChannelReceiveLambda(@JvmField val params: e8, completion: cf?) : rb0(comp
                                         val interrupted = ya.m
                                         // Without a waiter, ya.m cannot come back.
                                         if (outcome === interrupted) {
-                                            h3.s("unreachable")
+                                            error("unreachable")
                                             return null
                                         }
                                         val failed = ya.o
@@ -245,7 +246,7 @@ class ChannelReceiveLambda(@JvmField val params: e8, completion: cf?) : rb0(comp
                         }
                         1 -> {
                             // A false result ends the loop, and the coroutine completes with
-                            // je0.a.
+                            // Unit.
                             if (hasNextResult as Boolean) {
                                 val element = current!!.d
                                 val taken = ya.p
@@ -256,7 +257,7 @@ class ChannelReceiveLambda(@JvmField val params: e8, completion: cf?) : rb0(comp
                                     // ya.l marks a closed iterator. The stored close cause is
                                     // thrown, or pc("Channel was closed") when there is none.
                                     if (element !== ya.l) {
-                                        entry = element as a30
+                                        entry = element as Pair<*, *>
                                         try {
                                             // The fields are saved before lock.c so that a resume
                                             // at label 2 can restore the key, lock and params.
@@ -285,7 +286,7 @@ class ChannelReceiveLambda(@JvmField val params: e8, completion: cf?) : rb0(comp
                                     z90.a
                                     throw error
                                 }
-                                h3.s("`hasNext()` has not been invoked")
+                                error("`hasNext()` has not been invoked")
                                 return null
                             }
                             return unit
@@ -296,19 +297,19 @@ class ChannelReceiveLambda(@JvmField val params: e8, completion: cf?) : rb0(comp
                                 // Under the lock, take the action for the key; a progress key
                                 // prefers the action of its finish key.
                                 @Suppress("UNCHECKED_CAST")
-                                val action: vm? = try {
-                                    val id = (entry!!.d as Number).toInt()
-                                    val kind = entry.e as EventKind
+                                val action: (() -> Unit)? = try {
+                                    val id = (entry!!.first as Number).toInt()
+                                    val kind = entry.second as EventKind
                                     // Removing the entry consumes it, so a key whose action is
                                     // gone or was never added yields null. For a Progress key with
                                     // id 5, the entries for (5, Progress) and (5, ProgressFinish)
                                     // are both removed, and the finish action wins when present.
-                                    val found = (owner!!.b as HashMap<Any?, Any?>).remove(entry) as vm?
+                                    val found = (owner!!.b as HashMap<Any?, Any?>).remove(entry) as (() -> Unit)?
                                     if (found == null) {
                                         null
                                     } else if (kind == EventKind.Progress) {
-                                        val finishKey = a30(id, EventKind.ProgressFinish)
-                                        (owner.b as HashMap<Any?, Any?>).remove(finishKey) as vm? ?: found
+                                        val finishKey = Pair(id, EventKind.ProgressFinish)
+                                        (owner.b as HashMap<Any?, Any?>).remove(finishKey) as (() -> Unit)? ?: found
                                     } else {
                                         found
                                     }
@@ -330,7 +331,7 @@ class ChannelReceiveLambda(@JvmField val params: e8, completion: cf?) : rb0(comp
                                     // and goes straight to the next key; a run or a thrown
                                     // Exception leads to the pause.
                                     if (action != null) {
-                                        action.a()
+                                        action()
                                         pausing = receiving
                                         break@pause
                                     }
@@ -372,7 +373,7 @@ class ChannelReceiveLambda(@JvmField val params: e8, completion: cf?) : rb0(comp
                 // The context's own kh is used when there is one, and xg.a otherwise.
                 val scheduler = contextElement as? kh ?: xg.a
                 scheduler.a(cont)
-                // Any result that is not a suspension is folded into je0.a, so the next check only
+                // Any result that is not a suspension is folded into Unit, so the next check only
                 // tests for suspension.
                 var pauseResult = cont.s()
                 if (pauseResult !== suspended) {

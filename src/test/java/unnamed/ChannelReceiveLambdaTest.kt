@@ -15,22 +15,22 @@ import unnamed.EventKind.ProgressFinish
 @Timeout(10)
 class ChannelReceiveLambdaTest {
     private val ran = ArrayList<String>()
-    private val actions = HashMap<a30, vm>()
+    private val actions = HashMap<Pair<Int, EventKind>, () -> Unit>()
     private val params = e8(actions, wa(), pz())
     private var pauses = 0
 
     // The context's own delay: it counts the pauses and resumes at once, on the sender's thread.
-    private val counting = zi { key -> if (key === zi.f) kh { cont -> pauses++; cont.e(je0.a) } else null }
+    private val counting = zi { key -> if (key === zi.f) kh { cont -> pauses++; cont.e(Unit) } else null }
 
     private fun action(id: Int, kind: EventKind) {
-        actions[a30(id, kind)] = vm { ran.add("$kind $id") }
+        actions[Pair(id, kind)] = { ran.add("$kind $id") }
     }
 
-    private fun send(id: Int, kind: EventKind, target: e8 = params) = target.c.send(a30(id, kind))
+    private fun send(id: Int, kind: EventKind, target: e8 = params) = target.c.send(Pair(id, kind))
 
     private fun start(context: zi, target: e8 = params): tf {
         val scope = tf(context)
-        ChannelReceiveLambda(target, null).f(scope, scope)
+        ChannelReceiveLambda(target, null).invoke(scope, scope)
         return scope
     }
 
@@ -50,15 +50,15 @@ class ChannelReceiveLambdaTest {
         send(3, ProgressFinish)
         params.c.close()
 
-        assertSame(je0.a, scope.join())
+        assertSame(Unit, scope.join())
         assertEquals(listOf("ProgressFinish 1", "Progress 2", "ProgressFinish 3"), ran)
-        assertEquals(emptyMap<a30, vm>(), actions)
+        assertEquals(emptyMap<Pair<Int, EventKind>, () -> Unit>(), actions)
     }
 
     @Test
     fun pausesAfterARunOrAFailureButNotForAKeyWithoutAction() {
         action(1, Progress)
-        actions[a30(2, Progress)] = vm { throw IllegalStateException("action 2") }
+        actions[Pair(2, Progress)] = { throw IllegalStateException("action 2") }
         action(3, Progress)
         val scope = start(counting)
         send(1, Progress)
@@ -69,7 +69,7 @@ class ChannelReceiveLambdaTest {
         send(3, Progress)
         params.c.close()
 
-        assertSame(je0.a, scope.join())
+        assertSame(Unit, scope.join())
         assertEquals(listOf("Progress 1", "Progress 3"), ran)
         assertEquals(3, pauses)
     }
@@ -102,6 +102,6 @@ class ChannelReceiveLambdaTest {
         assertEquals(listOf("Progress 1"), ran)
         params.c.close()
 
-        assertSame(je0.a, scope.join())
+        assertSame(Unit, scope.join())
     }
 }
