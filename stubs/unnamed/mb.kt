@@ -1,6 +1,7 @@
 // Stand-in for mb of the shrunk coroutine runtime: one suspension point of a coroutine.
 package unnamed
 
+import kotlin.coroutines.CoroutineContext
 import kotlin.coroutines.intrinsics.COROUTINE_SUSPENDED
 
 /**
@@ -8,7 +9,7 @@ import kotlin.coroutines.intrinsics.COROUTINE_SUSPENDED
  * reported the suspension, the resume passes its result on to [delegate]; else [s] returns it.
  */
 class mb(private val delegate: cf, resumeMode: Int) : cf {
-    override val h: zi = delegate.h
+    override val h: CoroutineContext = delegate.h
 
     // Holds a k00 until resumed, then the result.
     @Volatile

@@ -1,6 +1,7 @@
 // Stand-in for rb0 of the shrunk coroutine runtime: the base of a suspending body's state machine.
 package unnamed
 
+import kotlin.coroutines.CoroutineContext
 import kotlin.coroutines.intrinsics.COROUTINE_SUSPENDED
 
 /**
@@ -8,7 +9,7 @@ import kotlin.coroutines.intrinsics.COROUTINE_SUSPENDED
  * hands the body's outcome, once it has one, to [completion].
  */
 abstract class rb0(private val completion: cf?) : cf {
-    override val h: zi
+    override val h: CoroutineContext
         get() = completion!!.h
 
     abstract fun j(receiver: Any?, completion: cf?): cf

@@ -2,12 +2,13 @@
 package unnamed
 
 import java.util.concurrent.CountDownLatch
+import kotlin.coroutines.CoroutineContext
 
 /**
  * A started coroutine with the context [h]: it records the outcome it is resumed with, and
  * [join] waits for that outcome.
  */
-class tf(override val h: zi) : cf {
+class tf(override val h: CoroutineContext) : cf {
     private val finished = CountDownLatch(1)
 
     @Volatile

@@ -1,6 +1,7 @@
 package unnamed
 
 import java.util.HashMap
+import kotlin.coroutines.ContinuationInterceptor
 import kotlin.coroutines.intrinsics.COROUTINE_SUSPENDED
 
 import sun.misc.Unsafe
@@ -369,7 +370,7 @@ class ChannelReceiveLambda(@JvmField val params: e8, completion: cf?) : rb0(comp
                         unsafe.putObjectVolatile(cont, mb.j, i00.d)
                     }
                 }
-                val contextElement = cont.h.f(zi.f)
+                val contextElement = cont.h[ContinuationInterceptor]
                 // The context's own kh is used when there is one, and xg.a otherwise.
                 val scheduler = contextElement as? kh ?: xg.a
                 scheduler.a(cont)

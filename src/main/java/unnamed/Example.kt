@@ -1,5 +1,7 @@
 package unnamed
 
+import kotlin.coroutines.EmptyCoroutineContext
+
 /**
  * Runs the body over a few keys, sent before and after its start, and prints what ran, the
  * outcome and what is left of the actions.
@@ -15,7 +17,7 @@ fun main() {
     params.c.send(Pair(1, EventKind.Progress))
     params.c.send(Pair(3, EventKind.ProgressFinish))
 
-    val scope = tf { null }
+    val scope = tf(EmptyCoroutineContext)
     ChannelReceiveLambda(params, null).invoke(scope, scope)
     params.c.send(Pair(2, EventKind.Progress))
     // Its action already ran under the Progress key of id 1, so this key runs nothing.

@@ -5,6 +5,11 @@ import org.junit.jupiter.api.Assertions.assertSame
 import org.junit.jupiter.api.Assertions.assertThrows
 import org.junit.jupiter.api.Test
 import org.junit.jupiter.api.Timeout
+import kotlin.coroutines.AbstractCoroutineContextElement
+import kotlin.coroutines.Continuation
+import kotlin.coroutines.ContinuationInterceptor
+import kotlin.coroutines.CoroutineContext
+import kotlin.coroutines.EmptyCoroutineContext
 import unnamed.EventKind.Progress
 import unnamed.EventKind.ProgressFinish
 
@@ -20,7 +25,15 @@ class ChannelReceiveLambdaTest {
     private var pauses = 0
 
     // The context's own delay: it counts the pauses and resumes at once, on the sender's thread.
-    private val counting = zi { key -> if (key === zi.f) kh { cont -> pauses++; cont.e(Unit) } else null }
+    // It is found under the interceptor's key, as the body looks for it.
+    private val counting = object : AbstractCoroutineContextElement(ContinuationInterceptor), ContinuationInterceptor, kh {
+        override fun <T> interceptContinuation(continuation: Continuation<T>) = continuation
+
+        override fun a(cont: mb) {
+            pauses++
+            cont.e(Unit)
+        }
+    }
 
     private fun action(id: Int, kind: EventKind) {
         actions[Pair(id, kind)] = { ran.add("$kind $id") }
@@ -28,7 +41,7 @@ class ChannelReceiveLambdaTest {
 
     private fun send(id: Int, kind: EventKind, target: e8 = params) = target.c.send(Pair(id, kind))
 
-    private fun start(context: zi, target: e8 = params): tf {
+    private fun start(context: CoroutineContext = EmptyCoroutineContext, target: e8 = params): tf {
         val scope = tf(context)
         ChannelReceiveLambda(target, null).invoke(scope, scope)
         return scope
@@ -42,7 +55,7 @@ class ChannelReceiveLambdaTest {
         action(3, ProgressFinish)
         send(1, Progress)
         send(2, Progress)
-        val scope = start(zi { null })
+        val scope = start()
         // Once a receive has claimed a cell past the keys sent, it waits there for the next send.
         while (wa.c.get(params.c) <= params.c.g()) {
             Thread.sleep(1)
@@ -77,7 +90,7 @@ class ChannelReceiveLambdaTest {
     @Test
     fun closingWithACauseFailsTheBodyWithIt() {
         // One body waits for a key when the channel closes, the other is still in its pause.
-        val waiting = start(zi { null })
+        val waiting = start()
         val waitingCause = IllegalStateException("closed while waiting")
         params.c.close(waitingCause)
         assertSame(waitingCause, assertThrows(IllegalStateException::class.java) { waiting.join() })
@@ -85,7 +98,7 @@ class ChannelReceiveLambdaTest {
         val other = e8(actions, wa(), pz())
         action(1, Progress)
         send(1, Progress, other)
-        val pausing = start(zi { null }, other)
+        val pausing = start(target = other)
         val pausingCause = IllegalStateException("closed while pausing")
         other.c.close(pausingCause)
         assertSame(pausingCause, assertThrows(IllegalStateException::class.java) { pausing.join() })
@@ -95,7 +108,7 @@ class ChannelReceiveLambdaTest {
     fun takesNoActionWhileTheLockIsHeldElsewhere() {
         action(1, Progress)
         val scope = start(counting)
-        params.d.c(tf { null })
+        params.d.c(tf(EmptyCoroutineContext))
         send(1, Progress)
         assertEquals(emptyList<String>(), ran)
         params.d.d(null)
