@@ -3,6 +3,7 @@ package unnamed
 
 import kotlin.coroutines.CoroutineContext
 import kotlin.coroutines.intrinsics.COROUTINE_SUSPENDED
+import kotlinx.coroutines.DisposableHandle
 
 /**
  * One suspension point of [delegate]: resumed once through [e] or [y]. When [s] has already
@@ -18,7 +19,7 @@ class mb(private val delegate: cf, resumeMode: Int) : cf {
 
     @Volatile
     @JvmField
-    var parentHandle: i00? = null
+    var parentHandle: DisposableHandle? = null
 
     override fun e(result: Any?) {
         while (true) {
@@ -50,7 +51,7 @@ class mb(private val delegate: cf, resumeMode: Int) : cf {
     }
 
     /** This runtime has no parent jobs, so no handle is installed. */
-    fun t(): i00? = null
+    fun t(): DisposableHandle? = null
 
     /** No reused continuation is ever claimed here, so there is none to release. */
     fun x() {}

@@ -3,12 +3,16 @@ package unnamed
 
 import java.util.concurrent.CountDownLatch
 import kotlin.coroutines.CoroutineContext
+import kotlinx.coroutines.CoroutineScope
 
 /**
  * A started coroutine with the context [h]: it records the outcome it is resumed with, and
  * [join] waits for that outcome.
  */
-class tf(override val h: CoroutineContext) : cf {
+class tf(override val h: CoroutineContext) : cf, CoroutineScope {
+    override val coroutineContext: CoroutineContext
+        get() = h
+
     private val finished = CountDownLatch(1)
 
     @Volatile

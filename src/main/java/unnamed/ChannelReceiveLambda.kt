@@ -3,6 +3,10 @@ package unnamed
 import java.util.HashMap
 import kotlin.coroutines.ContinuationInterceptor
 import kotlin.coroutines.intrinsics.COROUTINE_SUSPENDED
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.InternalCoroutinesApi
+import kotlinx.coroutines.NonDisposableHandle
+import kotlinx.coroutines.channels.ClosedReceiveChannelException
 
 import sun.misc.Unsafe
 
@@ -32,13 +36,15 @@ class ChannelReceiveLambda(@JvmField val params: e8, completion: cf?) : rb0(comp
 
     override fun invoke(receiver: Any?, completion: Any?): Any? {
         // A fresh instance is built for each start, so no state from an earlier run is reused.
-        return (j(receiver as tf, completion as cf) as ChannelReceiveLambda).k(Unit)
+        return (j(receiver as CoroutineScope, completion as cf) as ChannelReceiveLambda).k(Unit)
     }
 
     override fun j(receiver: Any?, completion: cf?): cf {
         return ChannelReceiveLambda(params, completion)
     }
 
+    // NonDisposableHandle, set in place of a disposed parent handle, is internal API.
+    @OptIn(InternalCoroutinesApi::class)
     override fun k(result: Any?): Any? {
         val resumeLabel = this.label
         val unit = Unit
@@ -256,7 +262,8 @@ class ChannelReceiveLambda(@JvmField val params: e8, completion: cf?) : rb0(comp
                                 if (element !== taken) {
                                     current.d = taken
                                     // ya.l marks a closed iterator. The stored close cause is
-                                    // thrown, or pc("Channel was closed") when there is none.
+                                    // thrown, or a ClosedReceiveChannelException when there is
+                                    // none.
                                     if (element !== ya.l) {
                                         entry = element as Pair<*, *>
                                         try {
@@ -283,7 +290,7 @@ class ChannelReceiveLambda(@JvmField val params: e8, completion: cf?) : rb0(comp
                                     }
                                     val channel = current.f
                                     val cause = wa.i.get(channel) as Throwable?
-                                    val error = cause ?: pc("Channel was closed")
+                                    val error = cause ?: ClosedReceiveChannelException("Channel was closed")
                                     z90.a
                                     throw error
                                 }
@@ -363,11 +370,11 @@ class ChannelReceiveLambda(@JvmField val params: e8, completion: cf?) : rb0(comp
                 val parentHandle = cont.t()
                 if (parentHandle != null) {
                     val unsafe: Unsafe = y8.a
-                    // The parent handle is disposed and replaced with i00.d only while the state
-                    // at mb.k is not a k00.
+                    // The parent handle is disposed and replaced with NonDisposableHandle only
+                    // while the state at mb.k is not a k00.
                     if (unsafe.getObjectVolatile(cont, mb.k) !is k00) {
-                        parentHandle.a()
-                        unsafe.putObjectVolatile(cont, mb.j, i00.d)
+                        parentHandle.dispose()
+                        unsafe.putObjectVolatile(cont, mb.j, NonDisposableHandle)
                     }
                 }
                 val contextElement = cont.h[ContinuationInterceptor]
