@@ -1,6 +1,5 @@
 package unnamed
 
-import java.util.HashMap
 import kotlin.coroutines.ContinuationInterceptor
 import kotlin.coroutines.intrinsics.COROUTINE_SUSPENDED
 import kotlinx.coroutines.CoroutineScope
@@ -46,10 +45,6 @@ class ChannelReceiveLambda(@JvmField val params: e8, completion: cf?) : rb0(comp
     // NonDisposableHandle, set in place of a disposed parent handle, is internal API.
     @OptIn(InternalCoroutinesApi::class)
     override fun k(result: Any?): Any? {
-        val resumeLabel = this.label
-        val unit = Unit
-        val params = this.params
-        val suspended = COROUTINE_SUSPENDED
         var pausing: va? = null
         var owner: e8? = null
         var lock: pz? = null
@@ -60,10 +55,10 @@ class ChannelReceiveLambda(@JvmField val params: e8, completion: cf?) : rb0(comp
         var step: Int
         // Label 0 starts the loop, 1 resumes after hasNext, 2 after the lock, and 3 after the
         // pause.
-        when (resumeLabel.toInt()) {
+        when (label.toInt()) {
             0 -> {
                 jp.t(result)
-                receiving = va(params.c as wa)
+                receiving = va(params.c)
                 step = 0
             }
             1 -> {
@@ -93,7 +88,6 @@ class ChannelReceiveLambda(@JvmField val params: e8, completion: cf?) : rb0(comp
             }
             else -> {
                 error("call to 'resume' before 'invoke' with coroutine")
-                return null
             }
         }
         main@ while (true) {
@@ -122,7 +116,6 @@ class ChannelReceiveLambda(@JvmField val params: e8, completion: cf?) : rb0(comp
                                             receiving.d = ya.l
                                             val cause = wa.i.get(channel) as Throwable?
                                             if (cause != null) {
-                                                z90.a
                                                 throw cause
                                             }
                                             hasNextResult = false
@@ -131,9 +124,8 @@ class ChannelReceiveLambda(@JvmField val params: e8, completion: cf?) : rb0(comp
                                         // Each receive claims a fresh index. With a segment size
                                         // of 32, index 70 maps to segment 2, position 6.
                                         val index = wa.c.getAndIncrement(channel)
-                                        val segmentSize = ya.b
-                                        val segmentId = index / segmentSize
-                                        val position = (index % segmentSize).toInt()
+                                        val segmentId = index / ya.b
+                                        val position = (index % ya.b).toInt()
                                         val target: ub = if (segment.d != segmentId) {
                                             // A null segment from d means this index cannot be
                                             // used, so the loop claims another.
@@ -142,36 +134,32 @@ class ChannelReceiveLambda(@JvmField val params: e8, completion: cf?) : rb0(comp
                                             segment
                                         }
                                         val outcome = channel.s(target, position, index, null)
-                                        val interrupted = ya.m
                                         // Without a waiter, ya.m cannot come back.
-                                        if (outcome === interrupted) {
+                                        if (outcome === ya.m) {
                                             error("unreachable")
-                                            return null
                                         }
-                                        val failed = ya.o
-                                        if (outcome !== failed) {
+                                        if (outcome !== ya.o) {
                                             // ya.n means nothing is ready yet, so the same cell is
                                             // retried with the iterator registered as the waiter.
                                             if (outcome === ya.n) {
                                                 // No element yet: register as waiter and suspend.
-                                                val sameChannel = receiving.f
                                                 val cont = rd0.o(jp.l(this))
                                                 registered@ do {
                                                     try {
                                                         receiving.e = cont
-                                                        var retry = sameChannel.s(target, position, index, receiving)
-                                                        if (retry === interrupted) {
+                                                        var retry = channel.s(target, position, index, receiving)
+                                                        if (retry === ya.m) {
                                                             receiving.a(target, position)
                                                         } else {
-                                                            if (retry === failed) {
+                                                            if (retry === ya.o) {
                                                                 // The segment is touched through a() only when the
                                                                 // index is below g().
-                                                                if (index < sameChannel.g()) {
+                                                                if (index < channel.g()) {
                                                                     target.a()
                                                                 }
-                                                                var nextSegment = wa.g.get(sameChannel) as ub
+                                                                var nextSegment = wa.g.get(channel) as ub
                                                                 while (true) {
-                                                                    if (sameChannel.i(wa.b.get(sameChannel), true)) {
+                                                                    if (channel.i(wa.b.get(channel), true)) {
                                                                         val waiter = receiving.e
                                                                         receiving.e = null
                                                                         receiving.d = ya.l
@@ -183,22 +171,21 @@ class ChannelReceiveLambda(@JvmField val params: e8, completion: cf?) : rb0(comp
                                                                         waiter.e(r60(cause))
                                                                         break@registered
                                                                     }
-                                                                    val nextIndex = wa.c.getAndIncrement(sameChannel)
-                                                                    val nextSegmentSize = ya.b
-                                                                    val nextSegmentId = nextIndex / nextSegmentSize
-                                                                    val nextPosition = (nextIndex % nextSegmentSize).toInt()
+                                                                    val nextIndex = wa.c.getAndIncrement(channel)
+                                                                    val nextSegmentId = nextIndex / ya.b
+                                                                    val nextPosition = (nextIndex % ya.b).toInt()
                                                                     val nextTarget: ub = if (nextSegment.d != nextSegmentId) {
-                                                                        sameChannel.d(nextSegmentId, nextSegment) ?: continue
+                                                                        channel.d(nextSegmentId, nextSegment) ?: continue
                                                                     } else {
                                                                         nextSegment
                                                                     }
-                                                                    retry = sameChannel.s(nextTarget, nextPosition, nextIndex, receiving)
+                                                                    retry = channel.s(nextTarget, nextPosition, nextIndex, receiving)
                                                                     if (retry === ya.m) {
                                                                         receiving.a(nextTarget, nextPosition)
                                                                         break@registered
                                                                     }
                                                                     if (retry === ya.o) {
-                                                                        if (nextIndex < sameChannel.g()) {
+                                                                        if (nextIndex < channel.g()) {
                                                                             nextTarget.a()
                                                                         }
                                                                         nextSegment = nextTarget
@@ -244,23 +231,22 @@ class ChannelReceiveLambda(@JvmField val params: e8, completion: cf?) : rb0(comp
                             } while (false)
                             // A hasNext that did not suspend goes straight on to step 1 without
                             // returning.
-                            if (hasNextResult !== suspended) {
+                            if (hasNextResult !== COROUTINE_SUSPENDED) {
                                 current = receiving
                                 step = 1
                                 continue@main
                             }
-                            return suspended
+                            return COROUTINE_SUSPENDED
                         }
                         1 -> {
                             // A false result ends the loop, and the coroutine completes with
                             // Unit.
                             if (hasNextResult as Boolean) {
                                 val element = current!!.d
-                                val taken = ya.p
                                 // ya.p marks the element as already taken, so the next hasNext
                                 // must receive afresh. Seeing ya.p here means hasNext was skipped.
-                                if (element !== taken) {
-                                    current.d = taken
+                                if (element !== ya.p) {
+                                    current.d = ya.p
                                     // ya.l marks a closed iterator. The stored close cause is
                                     // thrown, or a ClosedReceiveChannelException when there is
                                     // none.
@@ -269,7 +255,7 @@ class ChannelReceiveLambda(@JvmField val params: e8, completion: cf?) : rb0(comp
                                         try {
                                             // The fields are saved before lock.c so that a resume
                                             // at label 2 can restore the key, lock and params.
-                                            lock = params.d as pz
+                                            lock = params.d
                                             this.iterator = current
                                             this.key = entry
                                             this.job = lock
@@ -277,12 +263,12 @@ class ChannelReceiveLambda(@JvmField val params: e8, completion: cf?) : rb0(comp
                                             this.label = 2
                                             // When the lock is taken without suspending, execution
                                             // goes straight on to step 2.
-                                            if (lock.c(this) !== suspended) {
+                                            if (lock.c(this) !== COROUTINE_SUSPENDED) {
                                                 owner = params
                                                 step = 2
                                                 continue@main
                                             }
-                                            return suspended
+                                            return COROUTINE_SUSPENDED
                                         } catch (e: Exception) {
                                             step = 3
                                             continue@main
@@ -291,20 +277,17 @@ class ChannelReceiveLambda(@JvmField val params: e8, completion: cf?) : rb0(comp
                                     val channel = current.f
                                     val cause = wa.i.get(channel) as Throwable?
                                     val error = cause ?: ClosedReceiveChannelException("Channel was closed")
-                                    z90.a
                                     throw error
                                 }
                                 error("`hasNext()` has not been invoked")
-                                return null
                             }
-                            return unit
+                            return Unit
                         }
                         2 -> {
                             receiving = current
                             failed@ do {
                                 // Under the lock, take the action for the key; a progress key
                                 // prefers the action of its finish key.
-                                @Suppress("UNCHECKED_CAST")
                                 val action: (() -> Unit)? = try {
                                     val id = (entry!!.first as Number).toInt()
                                     val kind = entry.second as EventKind
@@ -312,12 +295,12 @@ class ChannelReceiveLambda(@JvmField val params: e8, completion: cf?) : rb0(comp
                                     // gone or was never added yields null. For a Progress key with
                                     // id 5, the entries for (5, Progress) and (5, ProgressFinish)
                                     // are both removed, and the finish action wins when present.
-                                    val found = (owner!!.b as HashMap<Any?, Any?>).remove(entry) as (() -> Unit)?
+                                    val found = owner!!.b.remove(entry)
                                     if (found == null) {
                                         null
                                     } else if (kind == EventKind.Progress) {
                                         val finishKey = Pair(id, EventKind.ProgressFinish)
-                                        (owner.b as HashMap<Any?, Any?>).remove(finishKey) as (() -> Unit)? ?: found
+                                        owner.b.remove(finishKey) ?: found
                                     } else {
                                         found
                                     }
@@ -384,11 +367,11 @@ class ChannelReceiveLambda(@JvmField val params: e8, completion: cf?) : rb0(comp
                 // Any result that is not a suspension is folded into Unit, so the next check only
                 // tests for suspension.
                 var pauseResult = cont.s()
-                if (pauseResult !== suspended) {
-                    pauseResult = unit
+                if (pauseResult !== COROUTINE_SUSPENDED) {
+                    pauseResult = Unit
                 }
-                if (pauseResult === suspended) {
-                    return suspended
+                if (pauseResult === COROUTINE_SUSPENDED) {
+                    return COROUTINE_SUSPENDED
                 }
                 step = 4
                 continue@main
