@@ -13,19 +13,20 @@ import sun.misc.Unsafe
  * Coroutine body that takes keys from the channel in [params], removes and runs the matching
  * action under the lock from [params], and pauses after each run or failure.
  */
-class ChannelReceiveLambda(@JvmField val params: e8, completion: cf?) : rb0(completion), (Any?, Any?) -> Any? {
+class ChannelReceiveLambda(@JvmField val params: e8, completion: Continuation?) : SuspendLambda(completion), (Any?, Any?) -> Any? {
 
     /**
-     * These fields carry the loop state across suspensions, and label picks where k resumes.
+     * These fields carry the loop state across suspensions, and label picks where
+     * invokeSuspend resumes.
      */
     @JvmField
-    var iterator: va? = null
+    var iterator: BufferedChannelIterator? = null
 
     @JvmField
     var key: Pair<*, *>? = null
 
     @JvmField
-    var job: pz? = null
+    var job: MutexImpl? = null
 
     @JvmField
     var state: e8? = null
@@ -35,35 +36,35 @@ class ChannelReceiveLambda(@JvmField val params: e8, completion: cf?) : rb0(comp
 
     override fun invoke(receiver: Any?, completion: Any?): Any? {
         // A fresh instance is built for each start, so no state from an earlier run is reused.
-        return (j(receiver as CoroutineScope, completion as cf) as ChannelReceiveLambda).k(Unit)
+        return (create(receiver as CoroutineScope, completion as Continuation) as ChannelReceiveLambda).invokeSuspend(Unit)
     }
 
-    override fun j(receiver: Any?, completion: cf?): cf {
+    override fun create(receiver: Any?, completion: Continuation?): Continuation {
         return ChannelReceiveLambda(params, completion)
     }
 
     // NonDisposableHandle, set in place of a disposed parent handle, is internal API.
     @OptIn(InternalCoroutinesApi::class)
-    override fun k(result: Any?): Any? {
-        var pausing: va? = null
+    override fun invokeSuspend(result: Any?): Any? {
+        var pausing: BufferedChannelIterator? = null
         var owner: e8? = null
-        var lock: pz? = null
+        var lock: MutexImpl? = null
         var entry: Pair<*, *>? = null
-        var current: va? = null
+        var current: BufferedChannelIterator? = null
         var hasNextResult: Any? = null
-        var receiving: va? = null
+        var receiving: BufferedChannelIterator? = null
         var step: Int
         // Label 0 starts the loop, 1 resumes after hasNext, 2 after the lock, and 3 after the
         // pause.
         when (label.toInt()) {
             0 -> {
-                jp.t(result)
-                receiving = va(params.c)
+                throwOnFailure(result)
+                receiving = BufferedChannelIterator(params.c)
                 step = 0
             }
             1 -> {
                 current = this.iterator
-                jp.t(result)
+                throwOnFailure(result)
                 hasNextResult = result
                 step = 1
             }
@@ -75,7 +76,7 @@ class ChannelReceiveLambda(@JvmField val params: e8, completion: cf?) : rb0(comp
                 // A failed resume result is handled like a failed run: it goes to the pause and
                 // does not end the coroutine.
                 step = try {
-                    jp.t(result)
+                    throwOnFailure(result)
                     2
                 } catch (e: Exception) {
                     3
@@ -83,7 +84,7 @@ class ChannelReceiveLambda(@JvmField val params: e8, completion: cf?) : rb0(comp
             }
             3 -> {
                 pausing = this.iterator
-                jp.t(result)
+                throwOnFailure(result)
                 step = 4
             }
             else -> {
@@ -100,21 +101,22 @@ class ChannelReceiveLambda(@JvmField val params: e8, completion: cf?) : rb0(comp
                             this.job = null
                             this.state = null
                             this.label = 1
-                            val channel = receiving!!.f
-                            val element = receiving.d
+                            val channel = receiving!!.channel
+                            val element = receiving.receiveResult
                             // Wait for the next key from the channel.
                             received@ do {
-                                // Only ya.p or ya.l mean nothing is buffered; any other value is
-                                // an element already received, so hasNext is true at once.
-                                if (element === ya.p || element === ya.l) {
-                                    var segment = wa.g.get(channel) as ub
+                                // Only NO_RECEIVE_RESULT or CHANNEL_CLOSED mean nothing is
+                                // buffered; any other value is an element already received, so
+                                // hasNext is true at once.
+                                if (element === NO_RECEIVE_RESULT || element === CHANNEL_CLOSED) {
+                                    var segment = BufferedChannel.RECEIVE_SEGMENT.get(channel)
                                     while (true) {
-                                        // Once i reports true, the iterator is marked with ya.l,
-                                        // and hasNext either throws the stored cause or yields
-                                        // false.
-                                        if (channel.i(wa.b.get(channel), true)) {
-                                            receiving.d = ya.l
-                                            val cause = wa.i.get(channel) as Throwable?
+                                        // Once isClosed reports true, the iterator is marked with
+                                        // CHANNEL_CLOSED, and hasNext either throws the stored
+                                        // cause or yields false.
+                                        if (channel.isClosed(BufferedChannel.SENDERS_AND_CLOSED.get(channel), true)) {
+                                            receiving.receiveResult = CHANNEL_CLOSED
+                                            val cause = BufferedChannel.CLOSE_CAUSE.get(channel)
                                             if (cause != null) {
                                                 throw cause
                                             }
@@ -123,105 +125,105 @@ class ChannelReceiveLambda(@JvmField val params: e8, completion: cf?) : rb0(comp
                                         }
                                         // Each receive claims a fresh index. With a segment size
                                         // of 32, index 70 maps to segment 2, position 6.
-                                        val index = wa.c.getAndIncrement(channel)
-                                        val segmentId = index / ya.b
-                                        val position = (index % ya.b).toInt()
-                                        val target: ub = if (segment.d != segmentId) {
-                                            // A null segment from d means this index cannot be
-                                            // used, so the loop claims another.
-                                            channel.d(segmentId, segment) ?: continue
+                                        val index = BufferedChannel.RECEIVERS.getAndIncrement(channel)
+                                        val segmentId = index / SEGMENT_SIZE
+                                        val position = (index % SEGMENT_SIZE).toInt()
+                                        val target: ChannelSegment = if (segment.id != segmentId) {
+                                            // A null segment from findSegmentReceive means this
+                                            // index cannot be used, so the loop claims another.
+                                            channel.findSegmentReceive(segmentId, segment) ?: continue
                                         } else {
                                             segment
                                         }
-                                        val outcome = channel.s(target, position, index, null)
-                                        // Without a waiter, ya.m cannot come back.
-                                        if (outcome === ya.m) {
+                                        val outcome = channel.updateCellReceive(target, position, index, null)
+                                        // Without a waiter, SUSPEND cannot come back.
+                                        if (outcome === SUSPEND) {
                                             error("unreachable")
                                         }
-                                        if (outcome !== ya.o) {
-                                            // ya.n means nothing is ready yet, so the same cell is
+                                        if (outcome !== FAILED) {
+                                            // SUSPEND_NO_WAITER means nothing is ready yet, so the same cell is
                                             // retried with the iterator registered as the waiter.
-                                            if (outcome === ya.n) {
+                                            if (outcome === SUSPEND_NO_WAITER) {
                                                 // No element yet: register as waiter and suspend.
-                                                val cont = rd0.o(jp.l(this))
+                                                val cont = getOrCreateCancellableContinuation(intercepted())
                                                 registered@ do {
                                                     try {
-                                                        receiving.e = cont
-                                                        var retry = channel.s(target, position, index, receiving)
-                                                        if (retry === ya.m) {
-                                                            receiving.a(target, position)
+                                                        receiving.continuation = cont
+                                                        var retry = channel.updateCellReceive(target, position, index, receiving)
+                                                        if (retry === SUSPEND) {
+                                                            receiving.invokeOnCancellation(target, position)
                                                         } else {
-                                                            if (retry === ya.o) {
-                                                                // The segment is touched through a() only when the
-                                                                // index is below g().
-                                                                if (index < channel.g()) {
-                                                                    target.a()
+                                                            if (retry === FAILED) {
+                                                                // The segment is touched through cleanPrev() only
+                                                                // when the index is below sendersCounter.
+                                                                if (index < channel.sendersCounter) {
+                                                                    target.cleanPrev()
                                                                 }
-                                                                var nextSegment = wa.g.get(channel) as ub
+                                                                var nextSegment = BufferedChannel.RECEIVE_SEGMENT.get(channel)
                                                                 while (true) {
-                                                                    if (channel.i(wa.b.get(channel), true)) {
-                                                                        val waiter = receiving.e
-                                                                        receiving.e = null
-                                                                        receiving.d = ya.l
-                                                                        val cause = wa.i.get(channel) as Throwable?
+                                                                    if (channel.isClosed(BufferedChannel.SENDERS_AND_CLOSED.get(channel), true)) {
+                                                                        val waiter = receiving.continuation
+                                                                        receiving.continuation = null
+                                                                        receiving.receiveResult = CHANNEL_CLOSED
+                                                                        val cause = BufferedChannel.CLOSE_CAUSE.get(channel)
                                                                         if (cause == null) {
-                                                                            waiter.e(false)
+                                                                            waiter.resumeWith(false)
                                                                             break@registered
                                                                         }
-                                                                        waiter.e(r60(cause))
+                                                                        waiter.resumeWith(Failure(cause))
                                                                         break@registered
                                                                     }
-                                                                    val nextIndex = wa.c.getAndIncrement(channel)
-                                                                    val nextSegmentId = nextIndex / ya.b
-                                                                    val nextPosition = (nextIndex % ya.b).toInt()
-                                                                    val nextTarget: ub = if (nextSegment.d != nextSegmentId) {
-                                                                        channel.d(nextSegmentId, nextSegment) ?: continue
+                                                                    val nextIndex = BufferedChannel.RECEIVERS.getAndIncrement(channel)
+                                                                    val nextSegmentId = nextIndex / SEGMENT_SIZE
+                                                                    val nextPosition = (nextIndex % SEGMENT_SIZE).toInt()
+                                                                    val nextTarget: ChannelSegment = if (nextSegment.id != nextSegmentId) {
+                                                                        channel.findSegmentReceive(nextSegmentId, nextSegment) ?: continue
                                                                     } else {
                                                                         nextSegment
                                                                     }
-                                                                    retry = channel.s(nextTarget, nextPosition, nextIndex, receiving)
-                                                                    if (retry === ya.m) {
-                                                                        receiving.a(nextTarget, nextPosition)
+                                                                    retry = channel.updateCellReceive(nextTarget, nextPosition, nextIndex, receiving)
+                                                                    if (retry === SUSPEND) {
+                                                                        receiving.invokeOnCancellation(nextTarget, nextPosition)
                                                                         break@registered
                                                                     }
-                                                                    if (retry === ya.o) {
-                                                                        if (nextIndex < channel.g()) {
-                                                                            nextTarget.a()
+                                                                    if (retry === FAILED) {
+                                                                        if (nextIndex < channel.sendersCounter) {
+                                                                            nextTarget.cleanPrev()
                                                                         }
                                                                         nextSegment = nextTarget
                                                                         continue
                                                                     }
-                                                                    // With a waiter passed, ya.n cannot come back.
-                                                                    if (retry === ya.n) {
+                                                                    // With a waiter passed, SUSPEND_NO_WAITER cannot come back.
+                                                                    if (retry === SUSPEND_NO_WAITER) {
                                                                         throw IllegalStateException("unexpected")
                                                                     }
-                                                                    nextTarget.a()
+                                                                    nextTarget.cleanPrev()
                                                                     break
                                                                 }
                                                             } else {
-                                                                target.a()
+                                                                target.cleanPrev()
                                                             }
                                                             // The element is stored and the waiter is cleared
                                                             // before resuming with true, so step 1 reads it.
-                                                            receiving.d = retry
-                                                            receiving.e = null
-                                                            cont.y(true, null)
+                                                            receiving.receiveResult = retry
+                                                            receiving.continuation = null
+                                                            cont.resume(true, null)
                                                         }
                                                     } catch (e: Throwable) {
-                                                        cont.x()
+                                                        cont.releaseClaimedReusableContinuation()
                                                         throw e
                                                     }
                                                 } while (false)
-                                                hasNextResult = cont.s()
+                                                hasNextResult = cont.getResult()
                                                 break@received
                                             }
-                                            target.a()
-                                            receiving.d = outcome
+                                            target.cleanPrev()
+                                            receiving.receiveResult = outcome
                                             hasNextResult = true
                                             break
                                         }
-                                        if (index < channel.g()) {
-                                            target.a()
+                                        if (index < channel.sendersCounter) {
+                                            target.cleanPrev()
                                         }
                                         segment = target
                                     }
@@ -242,18 +244,19 @@ class ChannelReceiveLambda(@JvmField val params: e8, completion: cf?) : rb0(comp
                             // A false result ends the loop, and the coroutine completes with
                             // Unit.
                             if (hasNextResult as Boolean) {
-                                val element = current!!.d
-                                // ya.p marks the element as already taken, so the next hasNext
-                                // must receive afresh. Seeing ya.p here means hasNext was skipped.
-                                if (element !== ya.p) {
-                                    current.d = ya.p
-                                    // ya.l marks a closed iterator. The stored close cause is
+                                val element = current!!.receiveResult
+                                // NO_RECEIVE_RESULT marks the element as already taken, so the
+                                // next hasNext must receive afresh. Seeing NO_RECEIVE_RESULT here
+                                // means hasNext was skipped.
+                                if (element !== NO_RECEIVE_RESULT) {
+                                    current.receiveResult = NO_RECEIVE_RESULT
+                                    // CHANNEL_CLOSED marks a closed iterator. The stored close cause is
                                     // thrown, or a ClosedReceiveChannelException when there is
                                     // none.
-                                    if (element !== ya.l) {
+                                    if (element !== CHANNEL_CLOSED) {
                                         entry = element as Pair<*, *>
                                         try {
-                                            // The fields are saved before lock.c so that a resume
+                                            // The fields are saved before lock.lock so that a resume
                                             // at label 2 can restore the key, lock and params.
                                             lock = params.d
                                             this.iterator = current
@@ -263,7 +266,7 @@ class ChannelReceiveLambda(@JvmField val params: e8, completion: cf?) : rb0(comp
                                             this.label = 2
                                             // When the lock is taken without suspending, execution
                                             // goes straight on to step 2.
-                                            if (lock.c(this) !== COROUTINE_SUSPENDED) {
+                                            if (lock.lock(this) !== COROUTINE_SUSPENDED) {
                                                 owner = params
                                                 step = 2
                                                 continue@main
@@ -274,8 +277,8 @@ class ChannelReceiveLambda(@JvmField val params: e8, completion: cf?) : rb0(comp
                                             continue@main
                                         }
                                     }
-                                    val channel = current.f
-                                    val cause = wa.i.get(channel) as Throwable?
+                                    val channel = current.channel
+                                    val cause = BufferedChannel.CLOSE_CAUSE.get(channel)
                                     val error = cause ?: ClosedReceiveChannelException("Channel was closed")
                                     throw error
                                 }
@@ -309,14 +312,14 @@ class ChannelReceiveLambda(@JvmField val params: e8, completion: cf?) : rb0(comp
                                     // Exception then ends in the pause, while any other Throwable
                                     // propagates out of the coroutine.
                                     try {
-                                        lock!!.d(null)
+                                        lock!!.unlock(null)
                                         throw e
                                     } catch (e2: Exception) {
                                         break@failed
                                     }
                                 }
                                 try {
-                                    lock!!.d(null)
+                                    lock!!.unlock(null)
                                     // The lock is released before the action runs, so the action
                                     // never runs under the lock. A missing action skips the pause
                                     // and goes straight to the next key; a run or a thrown
@@ -349,24 +352,24 @@ class ChannelReceiveLambda(@JvmField val params: e8, completion: cf?) : rb0(comp
                 this.job = null
                 this.state = null
                 this.label = 3
-                val cont = mb(jp.l(this), 1)
-                val parentHandle = cont.t()
+                val cont = CancellableContinuationImpl(intercepted(), 1)
+                val parentHandle = cont.installParentHandle()
                 if (parentHandle != null) {
-                    val unsafe: Unsafe = y8.a
+                    val unsafe: Unsafe = UnsafeAccess.unsafe
                     // The parent handle is disposed and replaced with NonDisposableHandle only
-                    // while the state at mb.k is not a k00.
-                    if (unsafe.getObjectVolatile(cont, mb.k) !is k00) {
+                    // while the state at STATE_OFFSET is not a NotCompleted.
+                    if (unsafe.getObjectVolatile(cont, CancellableContinuationImpl.STATE_OFFSET) !is NotCompleted) {
                         parentHandle.dispose()
-                        unsafe.putObjectVolatile(cont, mb.j, NonDisposableHandle)
+                        unsafe.putObjectVolatile(cont, CancellableContinuationImpl.PARENT_HANDLE_OFFSET, NonDisposableHandle)
                     }
                 }
-                val contextElement = cont.h[ContinuationInterceptor]
-                // The context's own kh is used when there is one, and xg.a otherwise.
-                val scheduler = contextElement as? kh ?: xg.a
-                scheduler.a(cont)
+                val contextElement = cont.context[ContinuationInterceptor]
+                // The context's own Delay is used when there is one, and DefaultDelay otherwise.
+                val scheduler = contextElement as? Delay ?: DefaultDelay
+                scheduler.scheduleResumeAfterDelay(cont)
                 // Any result that is not a suspension is folded into Unit, so the next check only
                 // tests for suspension.
-                var pauseResult = cont.s()
+                var pauseResult = cont.getResult()
                 if (pauseResult !== COROUTINE_SUSPENDED) {
                     pauseResult = Unit
                 }

@@ -14,24 +14,25 @@ import unnamed.EventKind.Progress
 import unnamed.EventKind.ProgressFinish
 
 /**
- * Starts the body as the example does, on an e8 with a wa and a pz, and reads its outcome
- * from the tf it runs on.
+ * Starts the body as the example does, on an e8 with a BufferedChannel and a MutexImpl, and
+ * reads its outcome from the StandaloneCoroutine it runs on.
  */
 @Timeout(10)
 class ChannelReceiveLambdaTest {
     private val ran = ArrayList<String>()
     private val actions = HashMap<Pair<Int, EventKind>, () -> Unit>()
-    private val params = e8(actions, wa(), pz())
+    private val params = e8(actions, BufferedChannel(), MutexImpl())
     private var pauses = 0
 
     // The context's own delay: it counts the pauses and resumes at once, on the sender's thread.
     // It is found under the interceptor's key, as the body looks for it.
-    private val counting = object : AbstractCoroutineContextElement(ContinuationInterceptor), ContinuationInterceptor, kh {
+    private val counting = object :
+        AbstractCoroutineContextElement(ContinuationInterceptor), ContinuationInterceptor, Delay {
         override fun <T> interceptContinuation(continuation: Continuation<T>) = continuation
 
-        override fun a(cont: mb) {
+        override fun scheduleResumeAfterDelay(cont: CancellableContinuationImpl) {
             pauses++
-            cont.e(Unit)
+            cont.resumeWith(Unit)
         }
     }
 
@@ -41,8 +42,8 @@ class ChannelReceiveLambdaTest {
 
     private fun send(id: Int, kind: EventKind, target: e8 = params) = target.c.send(Pair(id, kind))
 
-    private fun start(context: CoroutineContext = EmptyCoroutineContext, target: e8 = params): tf {
-        val scope = tf(context)
+    private fun start(context: CoroutineContext = EmptyCoroutineContext, target: e8 = params): StandaloneCoroutine {
+        val scope = StandaloneCoroutine(context)
         ChannelReceiveLambda(target, null).invoke(scope, scope)
         return scope
     }
@@ -57,7 +58,7 @@ class ChannelReceiveLambdaTest {
         send(2, Progress)
         val scope = start()
         // Once a receive has claimed a cell past the keys sent, it waits there for the next send.
-        while (wa.c.get(params.c) <= params.c.g()) {
+        while (BufferedChannel.RECEIVERS.get(params.c) <= params.c.sendersCounter) {
             Thread.sleep(1)
         }
         send(3, ProgressFinish)
@@ -95,7 +96,7 @@ class ChannelReceiveLambdaTest {
         params.c.close(waitingCause)
         assertSame(waitingCause, assertThrows(IllegalStateException::class.java) { waiting.join() })
 
-        val other = e8(actions, wa(), pz())
+        val other = e8(actions, BufferedChannel(), MutexImpl())
         action(1, Progress)
         send(1, Progress, other)
         val pausing = start(target = other)
@@ -108,10 +109,10 @@ class ChannelReceiveLambdaTest {
     fun takesNoActionWhileTheLockIsHeldElsewhere() {
         action(1, Progress)
         val scope = start(counting)
-        params.d.c(tf(EmptyCoroutineContext))
+        params.d.lock(StandaloneCoroutine(EmptyCoroutineContext))
         send(1, Progress)
         assertEquals(emptyList<String>(), ran)
-        params.d.d(null)
+        params.d.unlock(null)
         assertEquals(listOf("Progress 1"), ran)
         params.c.close()
 

@@ -1,4 +1,4 @@
-// Stand-in for tf of the shrunk coroutine runtime: a started coroutine, the scope a body runs in.
+// Stand-in for StandaloneCoroutine of kotlinx.coroutines: a started coroutine, the scope a body runs in.
 package unnamed
 
 import java.util.concurrent.CountDownLatch
@@ -6,19 +6,19 @@ import kotlin.coroutines.CoroutineContext
 import kotlinx.coroutines.CoroutineScope
 
 /**
- * A started coroutine with the context [h]: it records the outcome it is resumed with, and
+ * A started coroutine with the [context]: it records the outcome it is resumed with, and
  * [join] waits for that outcome.
  */
-class tf(override val h: CoroutineContext) : cf, CoroutineScope {
+class StandaloneCoroutine(override val context: CoroutineContext) : Continuation, CoroutineScope {
     override val coroutineContext: CoroutineContext
-        get() = h
+        get() = context
 
     private val finished = CountDownLatch(1)
 
     @Volatile
     private var outcome: Any? = null
 
-    override fun e(result: Any?) {
+    override fun resumeWith(result: Any?) {
         outcome = result
         finished.countDown()
     }
@@ -26,7 +26,7 @@ class tf(override val h: CoroutineContext) : cf, CoroutineScope {
     /** Waits for the outcome, then returns it, or throws the failure it carries. */
     fun join(): Any? {
         finished.await()
-        jp.t(outcome)
+        throwOnFailure(outcome)
         return outcome
     }
 }
