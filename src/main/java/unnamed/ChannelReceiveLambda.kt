@@ -13,7 +13,8 @@ import sun.misc.Unsafe
  * Coroutine body that takes keys from the channel in [params], removes and runs the matching
  * action under the lock from [params], and pauses after each run or failure.
  */
-class ChannelReceiveLambda(@JvmField val params: e8, completion: Continuation?) : SuspendLambda(completion), (Any?, Any?) -> Any? {
+class ChannelReceiveLambda(@JvmField val params: PendingActions, completion: Continuation?) :
+    SuspendLambda(completion), (Any?, Any?) -> Any? {
 
     /**
      * These fields carry the loop state across suspensions, and label picks where
@@ -26,10 +27,10 @@ class ChannelReceiveLambda(@JvmField val params: e8, completion: Continuation?) 
     var key: Pair<*, *>? = null
 
     @JvmField
-    var job: MutexImpl? = null
+    var lock: MutexImpl? = null
 
     @JvmField
-    var state: e8? = null
+    var owner: PendingActions? = null
 
     @JvmField
     var label: Byte = 0
@@ -47,7 +48,7 @@ class ChannelReceiveLambda(@JvmField val params: e8, completion: Continuation?) 
     @OptIn(InternalCoroutinesApi::class)
     override fun invokeSuspend(result: Any?): Any? {
         var pausing: BufferedChannelIterator? = null
-        var owner: e8? = null
+        var owner: PendingActions? = null
         var lock: MutexImpl? = null
         var entry: Pair<*, *>? = null
         var current: BufferedChannelIterator? = null
@@ -59,7 +60,7 @@ class ChannelReceiveLambda(@JvmField val params: e8, completion: Continuation?) 
         when (label.toInt()) {
             0 -> {
                 throwOnFailure(result)
-                receiving = BufferedChannelIterator(params.c)
+                receiving = BufferedChannelIterator(params.keys)
                 step = 0
             }
             1 -> {
@@ -69,8 +70,8 @@ class ChannelReceiveLambda(@JvmField val params: e8, completion: Continuation?) 
                 step = 1
             }
             2 -> {
-                owner = this.state
-                lock = this.job
+                owner = this.owner
+                lock = this.lock
                 entry = this.key
                 current = this.iterator
                 // A failed resume result is handled like a failed run: it goes to the pause and
@@ -98,8 +99,8 @@ class ChannelReceiveLambda(@JvmField val params: e8, completion: Continuation?) 
                         0 -> {
                             this.iterator = receiving
                             this.key = null
-                            this.job = null
-                            this.state = null
+                            this.lock = null
+                            this.owner = null
                             this.label = 1
                             val channel = receiving!!.channel
                             val element = receiving.receiveResult
@@ -258,11 +259,11 @@ class ChannelReceiveLambda(@JvmField val params: e8, completion: Continuation?) 
                                         try {
                                             // The fields are saved before lock.lock so that a resume
                                             // at label 2 can restore the key, lock and params.
-                                            lock = params.d
+                                            lock = params.lock
                                             this.iterator = current
                                             this.key = entry
-                                            this.job = lock
-                                            this.state = params
+                                            this.lock = lock
+                                            this.owner = params
                                             this.label = 2
                                             // When the lock is taken without suspending, execution
                                             // goes straight on to step 2.
@@ -298,12 +299,12 @@ class ChannelReceiveLambda(@JvmField val params: e8, completion: Continuation?) 
                                     // gone or was never added yields null. For a Progress key with
                                     // id 5, the entries for (5, Progress) and (5, ProgressFinish)
                                     // are both removed, and the finish action wins when present.
-                                    val found = owner!!.b.remove(entry)
+                                    val found = owner!!.actions.remove(entry)
                                     if (found == null) {
                                         null
                                     } else if (kind == EventKind.Progress) {
                                         val finishKey = Pair(id, EventKind.ProgressFinish)
-                                        owner.b.remove(finishKey) ?: found
+                                        owner.actions.remove(finishKey) ?: found
                                     } else {
                                         found
                                     }
@@ -349,8 +350,8 @@ class ChannelReceiveLambda(@JvmField val params: e8, completion: Continuation?) 
                 // Pause through the context's delay before taking the next key.
                 this.iterator = pausing
                 this.key = null
-                this.job = null
-                this.state = null
+                this.lock = null
+                this.owner = null
                 this.label = 3
                 val cont = CancellableContinuationImpl(intercepted(), 1)
                 val parentHandle = cont.installParentHandle()

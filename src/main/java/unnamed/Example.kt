@@ -13,16 +13,16 @@ fun main() {
     actions[Pair(1, EventKind.ProgressFinish)] = { ran.add("finish 1") }
     actions[Pair(2, EventKind.Progress)] = { ran.add("progress 2") }
     actions[Pair(3, EventKind.ProgressFinish)] = { ran.add("finish 3 fails"); throw IllegalStateException("finish 3") }
-    val params = e8(actions, BufferedChannel(), MutexImpl())
-    params.c.send(Pair(1, EventKind.Progress))
-    params.c.send(Pair(3, EventKind.ProgressFinish))
+    val params = PendingActions(actions, BufferedChannel(), MutexImpl())
+    params.keys.send(Pair(1, EventKind.Progress))
+    params.keys.send(Pair(3, EventKind.ProgressFinish))
 
     val scope = StandaloneCoroutine(EmptyCoroutineContext)
     ChannelReceiveLambda(params, null).invoke(scope, scope)
-    params.c.send(Pair(2, EventKind.Progress))
+    params.keys.send(Pair(2, EventKind.Progress))
     // Its action already ran under the Progress key of id 1, so this key runs nothing.
-    params.c.send(Pair(1, EventKind.ProgressFinish))
-    params.c.close()
+    params.keys.send(Pair(1, EventKind.ProgressFinish))
+    params.keys.close()
 
     val outcome = scope.join()
     println("ran: $ran")

@@ -14,14 +14,14 @@ import unnamed.EventKind.Progress
 import unnamed.EventKind.ProgressFinish
 
 /**
- * Starts the body as the example does, on an e8 with a BufferedChannel and a MutexImpl, and
- * reads its outcome from the StandaloneCoroutine it runs on.
+ * Starts the body as the example does, on PendingActions with a BufferedChannel and a
+ * MutexImpl, and reads its outcome from the StandaloneCoroutine it runs on.
  */
 @Timeout(10)
 class ChannelReceiveLambdaTest {
     private val ran = ArrayList<String>()
     private val actions = HashMap<Pair<Int, EventKind>, () -> Unit>()
-    private val params = e8(actions, BufferedChannel(), MutexImpl())
+    private val params = PendingActions(actions, BufferedChannel(), MutexImpl())
     private var pauses = 0
 
     // The context's own delay: it counts the pauses and resumes at once, on the sender's thread.
@@ -40,9 +40,12 @@ class ChannelReceiveLambdaTest {
         actions[Pair(id, kind)] = { ran.add("$kind $id") }
     }
 
-    private fun send(id: Int, kind: EventKind, target: e8 = params) = target.c.send(Pair(id, kind))
+    private fun send(id: Int, kind: EventKind, target: PendingActions = params) = target.keys.send(Pair(id, kind))
 
-    private fun start(context: CoroutineContext = EmptyCoroutineContext, target: e8 = params): StandaloneCoroutine {
+    private fun start(
+        context: CoroutineContext = EmptyCoroutineContext,
+        target: PendingActions = params,
+    ): StandaloneCoroutine {
         val scope = StandaloneCoroutine(context)
         ChannelReceiveLambda(target, null).invoke(scope, scope)
         return scope
@@ -58,11 +61,11 @@ class ChannelReceiveLambdaTest {
         send(2, Progress)
         val scope = start()
         // Once a receive has claimed a cell past the keys sent, it waits there for the next send.
-        while (BufferedChannel.RECEIVERS.get(params.c) <= params.c.sendersCounter) {
+        while (BufferedChannel.RECEIVERS.get(params.keys) <= params.keys.sendersCounter) {
             Thread.sleep(1)
         }
         send(3, ProgressFinish)
-        params.c.close()
+        params.keys.close()
 
         assertSame(Unit, scope.join())
         assertEquals(listOf("ProgressFinish 1", "Progress 2", "ProgressFinish 3"), ran)
@@ -81,7 +84,7 @@ class ChannelReceiveLambdaTest {
         send(2, Progress)
         assertEquals(2, pauses)
         send(3, Progress)
-        params.c.close()
+        params.keys.close()
 
         assertSame(Unit, scope.join())
         assertEquals(listOf("Progress 1", "Progress 3"), ran)
@@ -93,15 +96,15 @@ class ChannelReceiveLambdaTest {
         // One body waits for a key when the channel closes, the other is still in its pause.
         val waiting = start()
         val waitingCause = IllegalStateException("closed while waiting")
-        params.c.close(waitingCause)
+        params.keys.close(waitingCause)
         assertSame(waitingCause, assertThrows(IllegalStateException::class.java) { waiting.join() })
 
-        val other = e8(actions, BufferedChannel(), MutexImpl())
+        val other = PendingActions(actions, BufferedChannel(), MutexImpl())
         action(1, Progress)
         send(1, Progress, other)
         val pausing = start(target = other)
         val pausingCause = IllegalStateException("closed while pausing")
-        other.c.close(pausingCause)
+        other.keys.close(pausingCause)
         assertSame(pausingCause, assertThrows(IllegalStateException::class.java) { pausing.join() })
     }
 
@@ -109,12 +112,12 @@ class ChannelReceiveLambdaTest {
     fun takesNoActionWhileTheLockIsHeldElsewhere() {
         action(1, Progress)
         val scope = start(counting)
-        params.d.lock(StandaloneCoroutine(EmptyCoroutineContext))
+        params.lock.lock(StandaloneCoroutine(EmptyCoroutineContext))
         send(1, Progress)
         assertEquals(emptyList<String>(), ran)
-        params.d.unlock(null)
+        params.lock.unlock(null)
         assertEquals(listOf("Progress 1"), ran)
-        params.c.close()
+        params.keys.close()
 
         assertSame(Unit, scope.join())
     }
