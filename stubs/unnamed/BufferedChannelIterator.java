@@ -1,4 +1,4 @@
-// Stand-in for the BufferedChannelIterator of kotlinx.coroutines: an iterator that receives from a channel.
+// Stand-in for BufferedChannelIterator of kotlinx.coroutines: receives from a channel.
 package unnamed;
 
 /**

@@ -1,4 +1,4 @@
-// Stand-in for CancellableContinuationImpl of kotlinx.coroutines: one suspension point of a coroutine.
+// Stand-in for CancellableContinuationImpl of kotlinx.coroutines: one suspension point.
 package unnamed
 
 import kotlin.coroutines.CoroutineContext

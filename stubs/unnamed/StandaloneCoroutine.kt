@@ -1,4 +1,4 @@
-// Stand-in for StandaloneCoroutine of kotlinx.coroutines: a started coroutine, the scope a body runs in.
+// Stand-in for StandaloneCoroutine of kotlinx.coroutines: a started coroutine and its scope.
 package unnamed
 
 import java.util.concurrent.CountDownLatch

@@ -142,8 +142,9 @@ class ChannelReceiveLambda(@JvmField val params: PendingActions, completion: Con
                                             error("unreachable")
                                         }
                                         if (outcome !== FAILED) {
-                                            // SUSPEND_NO_WAITER means nothing is ready yet, so the same cell is
-                                            // retried with the iterator registered as the waiter.
+                                            // SUSPEND_NO_WAITER means nothing is ready yet, so the
+                                            // same cell is retried with the iterator registered as
+                                            // the waiter.
                                             if (outcome === SUSPEND_NO_WAITER) {
                                                 // No element yet: register as waiter and suspend.
                                                 val cont = getOrCreateCancellableContinuation(intercepted())
@@ -194,7 +195,8 @@ class ChannelReceiveLambda(@JvmField val params: PendingActions, completion: Con
                                                                         nextSegment = nextTarget
                                                                         continue
                                                                     }
-                                                                    // With a waiter passed, SUSPEND_NO_WAITER cannot come back.
+                                                                    // With a waiter passed, SUSPEND_NO_WAITER cannot
+                                                                    // come back.
                                                                     if (retry === SUSPEND_NO_WAITER) {
                                                                         throw IllegalStateException("unexpected")
                                                                     }
@@ -251,14 +253,15 @@ class ChannelReceiveLambda(@JvmField val params: PendingActions, completion: Con
                                 // means hasNext was skipped.
                                 if (element !== NO_RECEIVE_RESULT) {
                                     current.receiveResult = NO_RECEIVE_RESULT
-                                    // CHANNEL_CLOSED marks a closed iterator. The stored close cause is
-                                    // thrown, or a ClosedReceiveChannelException when there is
-                                    // none.
+                                    // CHANNEL_CLOSED marks a closed iterator. The stored close
+                                    // cause is thrown, or a ClosedReceiveChannelException when
+                                    // there is none.
                                     if (element !== CHANNEL_CLOSED) {
                                         entry = element as Pair<*, *>
                                         try {
-                                            // The fields are saved before lock.lock so that a resume
-                                            // at label 2 can restore the key, lock and params.
+                                            // The fields are saved before lock.lock so that a
+                                            // resume at label 2 can restore the key, lock and
+                                            // params.
                                             lock = params.lock
                                             this.iterator = current
                                             this.key = entry
@@ -278,10 +281,8 @@ class ChannelReceiveLambda(@JvmField val params: PendingActions, completion: Con
                                             continue@main
                                         }
                                     }
-                                    val channel = current.channel
-                                    val cause = BufferedChannel.CLOSE_CAUSE.get(channel)
-                                    val error = cause ?: ClosedReceiveChannelException("Channel was closed")
-                                    throw error
+                                    val cause = BufferedChannel.CLOSE_CAUSE.get(current.channel)
+                                    throw cause ?: ClosedReceiveChannelException("Channel was closed")
                                 }
                                 error("`hasNext()` has not been invoked")
                             }
@@ -364,9 +365,8 @@ class ChannelReceiveLambda(@JvmField val params: PendingActions, completion: Con
                         unsafe.putObjectVolatile(cont, CancellableContinuationImpl.PARENT_HANDLE_OFFSET, NonDisposableHandle)
                     }
                 }
-                val contextElement = cont.context[ContinuationInterceptor]
                 // The context's own Delay is used when there is one, and DefaultDelay otherwise.
-                val scheduler = contextElement as? Delay ?: DefaultDelay
+                val scheduler = cont.context[ContinuationInterceptor] as? Delay ?: DefaultDelay
                 scheduler.scheduleResumeAfterDelay(cont)
                 // Any result that is not a suspension is folded into Unit, so the next check only
                 // tests for suspension.
